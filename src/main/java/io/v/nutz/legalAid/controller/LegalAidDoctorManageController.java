@@ -56,7 +56,7 @@ public class LegalAidDoctorManageController {
             dao.insert(legalAidDoctor);
             // 增加角色
             Sys_user_role role = new Sys_user_role();
-            role.setUserId(legalAidDoctor.getId());
+            role.setUserId(legalAidDoctor.getUserid());
             role.setRoleId(LEGALAIDSPECIALIST_ROLEID);
             dao.insert(role);
         });
