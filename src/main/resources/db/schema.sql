@@ -68,10 +68,7 @@ CREATE TABLE legal_aid_online_posts (
     id VARCHAR(32) PRIMARY KEY,
     poster VARCHAR(32),
     postingTime DATETIME,
-    content TEXT,
-    replyContent TEXT,
-    replyTime DATETIME,
-    replyUser VARCHAR(32)
+    content TEXT
 );
 
 CREATE TABLE legal_aid_online_posts_reply (

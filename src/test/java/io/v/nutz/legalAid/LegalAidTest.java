@@ -99,6 +99,7 @@ public class LegalAidTest {
     @Test
     public void lawyerIsAddedOnceEditedListedAndDeleted() throws Exception {
         String role = "f07aceb8e7a847339d484b1d09d57388";
+        exec("DELETE FROM `user`");
         call("admin", "doctorManager/doAdd", "userid", "l1", "specialty", "劳动法");
         call("admin", "doctorManager/doAdd", "userid", "l2", "specialty", "婚姻法");
         assertEquals(2, call("admin", "doctorManager/doAdd", "userid", "l1").getInt("code"));
@@ -141,6 +142,8 @@ public class LegalAidTest {
         assertEquals(2300, row("legal_aid_appointment_info", "s1").getInt("stateId"));
         assertEquals(List.of("l2"), ids(call("admin", "appointmentSet/selectQueryDoctorUser", "startTimeTs", "0", "endTimeTs", "5000")
                 .getList("data", NutMap.class)));
+        assertEquals(List.of(), call("admin", "appointmentSet/selectQueryDoctorUser", "keyWord", "t", "startTimeTs", "0", "endTimeTs", "5000")
+                .getList("data", NutMap.class));
     }
 
     @Test
@@ -165,6 +168,8 @@ public class LegalAidTest {
         assertEquals(List.of("s2", "s1", "s3"), ids(list("admin", "appointment/applyList/pageData")));
         assertEquals(List.of("s3"), ids(list("admin", "appointment/applyList/pageData", "year", "2025")));
         assertEquals(List.of("s2", "s1"), ids(list("admin", "appointment/applyList/pageData", "stateId", "2300")));
+        call("t2", "appointment/applyList/doCancel", "id", "s1");
+        assertEquals("t1", row("legal_aid_appointment_info", "s1").get("appointmentUser"));
         call("t1", "appointment/applyList/doCancel", "id", "s1");
         assertNull(row("legal_aid_appointment_info", "s1").get("appointmentUser"));
     }
@@ -173,13 +178,15 @@ public class LegalAidTest {
     public void postIsAddedEditedRepliedAndDeleted() throws Exception {
         call("t1", "onlinePost/doAdd", "content", "工资被拖欠");
         String id = dao.fetch("legal_aid_online_posts", Cnd.NEW()).getString("id");
-        call("t1", "onlinePost/doEdit", "id", id, "content", "拖欠三个月");
+        call("t1", "onlinePost/doEdit", "id", id, "content", "拖欠三个月", "poster", "t2");
+        call("t2", "onlinePost/doEdit", "id", id, "content", "x");
+        call("t2", "onlinePost/doDelete", "id", id);
         call("admin", "onlinePost/doReply", "id", id, "replyContent", "可申请仲裁");
-        Record post = row("legal_aid_online_posts", id);
-        assertEquals("t1", post.getString("poster"));
+        NutMap post = list("t1", "onlinePost/pageData").get(0);
         assertEquals("拖欠三个月", post.getString("content"));
-        assertEquals("可申请仲裁", post.getString("replyContent"));
-        assertEquals("admin", post.getString("replyUser"));
+        NutMap reply = post.getList("replyList", NutMap.class).get(0);
+        assertEquals("可申请仲裁", reply.getString("replyContent"));
+        assertEquals("admin", reply.getString("replyUser"));
         call("t1", "onlinePost/doDelete", "id", id);
         assertNull(row("legal_aid_online_posts", id));
     }
@@ -203,17 +210,19 @@ public class LegalAidTest {
 
     @Test
     public void yearIsCounted() throws Exception {
-        exec("INSERT INTO sys_union VALUES ('u1', '文学院', '01')");
-        exec("INSERT INTO legal_aid_doctor (id, userid) VALUES ('d1', 'l1')");
+        exec("INSERT INTO sys_union VALUES ('u1', '文学院', '01'), ('u2', '理学院', '02')");
+        exec("INSERT INTO legal_aid_doctor (id, userid) VALUES ('d1', 'l1'), ('d2', 'l2')");
         slot("s1", "2026-05-01 09:00:00", "t1", 2300);
         slot("s2", "2026-05-02 09:00:00", null, null);
-        slot("s3", "2025-05-02 09:00:00", null, null);
+        slot("s3", "2025-05-02 09:00:00", "t2", 2300);
         exec("UPDATE legal_aid_appointment_info SET doctorUser = 'l1' WHERE id = 's1'");
         NutMap data = call("admin", "statistics/getData", "year", "2026").getAs("data", NutMap.class);
         assertEquals(NutMap.NEW().setv("total", 2).setv("successNum", 1), data.getAs("numberSessionMap", NutMap.class));
         assertEquals(1, data.getInt("serviceTeacherCount"));
         assertEquals(1, data.getList("unionList", NutMap.class).get(0).getInt("userNum"));
+        assertEquals(0, data.getList("unionList", NutMap.class).get(1).getInt("userNum"));
         assertEquals(1, data.getList("doctorList", NutMap.class).get(0).getInt("serviceNum"));
+        assertEquals(0, data.getList("doctorList", NutMap.class).get(1).getInt("serviceNum"));
     }
 
     @Test

@@ -9,6 +9,7 @@ import io.v.nutz.legalAid.models.LegalAidAppointmentInfo;
 import io.v.nutz.web.commons.utils.ShiroUtil;
 
 import org.apache.shiro.authz.annotation.RequiresPermissions;
+import org.nutz.dao.Cnd;
 import org.nutz.dao.Dao;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
@@ -51,7 +52,10 @@ public class LegalAidAppointmentApplyController {
         appointmentInfo.setAppointmentUser((String) ShiroUtil.getPrincipalProperty("id"));
         // 状态改为【已预约】
         appointmentInfo.setStateId(2300);
-        dao.update(appointmentInfo);
+        // 仍无人预约时才写入
+        if (dao.update(appointmentInfo, Cnd.where("appointmentUser", "IS", null)) == 0) {
+            return Result.error(2, "该时段刚刚已经被人预约过了喔！");
+        }
         return Result.success().addMsg("预约成功!");
     }
 }

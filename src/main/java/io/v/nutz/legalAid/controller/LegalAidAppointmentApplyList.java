@@ -83,7 +83,11 @@ public class LegalAidAppointmentApplyList {
         Chain cancelChain = Chain.make("appointmentUser", null);
         cancelChain.add("appointmentUserNote", null);
         cancelChain.add("stateId", null);
-        dao.update(LegalAidAppointmentInfo.class, cancelChain, Cnd.where("id", "=", id));
+        Cnd cnd = Cnd.where("id", "=", id);
+        if (!ShiroUtil.hasRole("sysadmin")) {
+            cnd.and("appointmentUser", "=", ShiroUtil.getPrincipalProperty("id"));
+        }
+        dao.update(LegalAidAppointmentInfo.class, cancelChain, cnd);
         return null;
     }
 

@@ -111,7 +111,9 @@ public class LegalAidAppointmentSetController {
                 "\t    SELECT doctorUser FROM legal_aid_appointment_info\n" +
                 "\t    WHERE startTimeTs >= @startTimeTs AND endTimeTs <= @endTimeTs\n" +
                 "\t    AND doctorUser IS NOT NULL\n" +
-                "\t )\n");
+                "\t )\n" +
+                "\tAND (@keyWord IS NULL OR u.username LIKE @keyWord)\n");
+        doctorSql.setParam("keyWord", StrUtil.isBlank(keyWord) ? null : "%" + keyWord + "%");
         doctorSql.setParam("startTimeTs", startTimeTs);
         doctorSql.setParam("endTimeTs", endTimeTs);
         Pagination pagination = baseService.listPageMap(1, 10, doctorSql);

@@ -86,7 +86,7 @@ public class LegalAidDoctorManageController {
                 "\tu.loginname\n" +
                 "FROM\n" +
                 "\tlegal_aid_doctor pd\n" +
-                "\tleft join `user` u on u.id = pd.userid\n" +
+                "\tleft join sys_user u on u.id = pd.userid\n" +
                 "$condition\n");
         sql.setCondition(cnd);
         return baseService.listPageMap(pageForm.getPageNumber(), pageForm.getPageSize(), sql);

@@ -21,12 +21,6 @@ public class LegalAidOnlinePosts {
 
     private String content;
 
-    private String replyContent;
-
-    private String replyTime;
-
-    private String replyUser;
-
     public void setPoster(String poster) {
         this.poster = poster;
     }

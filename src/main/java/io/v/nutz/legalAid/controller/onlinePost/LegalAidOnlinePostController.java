@@ -5,6 +5,7 @@ import io.v.nutz.base.page.Pagination;
 import io.v.nutz.base.service.BaseService;
 import io.v.nutz.base.utils.DateUtil;
 import io.v.nutz.legalAid.models.LegalAidOnlinePosts;
+import io.v.nutz.legalAid.models.LegalAidOnlinePostsReply;
 import io.v.nutz.modules.models.PageForm;
 import io.v.nutz.web.commons.utils.ShiroUtil;
 
@@ -14,10 +15,12 @@ import org.apache.shiro.authz.annotation.RequiresPermissions;
 import org.nutz.dao.Chain;
 import org.nutz.dao.Cnd;
 import org.nutz.dao.Dao;
+import org.nutz.dao.FieldFilter;
 import org.nutz.dao.Sqls;
 import org.nutz.dao.sql.Sql;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
+import org.nutz.lang.random.R;
 import org.nutz.lang.util.NutMap;
 import org.nutz.mvc.annotation.At;
 import org.nutz.mvc.annotation.Ok;
@@ -86,14 +89,23 @@ public class LegalAidOnlinePostController {
     @At
     @ViReturn
     public Object doEdit(LegalAidOnlinePosts posts) {
-        dao.updateIgnoreNull(posts);
+        Cnd cnd = null;
+        if (!ShiroUtil.hasRole("sysadmin")) {
+            posts.setPoster((String) ShiroUtil.getPrincipalProperty("id"));
+            cnd = Cnd.where("poster", "=", ShiroUtil.getPrincipalProperty("id"));
+        }
+        dao.update(posts, FieldFilter.create(LegalAidOnlinePosts.class, true), cnd);
         return null;
     }
 
     @At
     @ViReturn
     public Object doDelete(String id) {
-        dao.clear(LegalAidOnlinePosts.class, Cnd.where("id", "=", id));
+        Cnd cnd = Cnd.where("id", "=", id);
+        if (!ShiroUtil.hasRole("sysadmin")) {
+            cnd.and("poster", "=", ShiroUtil.getPrincipalProperty("id"));
+        }
+        dao.clear(LegalAidOnlinePosts.class, cnd);
         return null;
     }
 
@@ -103,7 +115,8 @@ public class LegalAidOnlinePostController {
         Chain chain = Chain.make("replyContent", replyContent);
         chain.add("replyTime", DateUtil.getDateTime());
         chain.add("replyUser", ShiroUtil.getPrincipalProperty("id"));
-        dao.update(LegalAidOnlinePosts.class, chain, Cnd.where("id", "=", id));
+        chain.add("postId", id).add("id", R.UU16());
+        dao.insert(LegalAidOnlinePostsReply.class, chain);
         return null;
     }
 }
