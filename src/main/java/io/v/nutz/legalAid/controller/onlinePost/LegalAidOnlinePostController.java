@@ -20,7 +20,6 @@ import org.nutz.dao.Sqls;
 import org.nutz.dao.sql.Sql;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
-import org.nutz.lang.random.R;
 import org.nutz.lang.util.NutMap;
 import org.nutz.mvc.annotation.At;
 import org.nutz.mvc.annotation.Ok;
@@ -115,8 +114,7 @@ public class LegalAidOnlinePostController {
         Chain chain = Chain.make("replyContent", replyContent);
         chain.add("replyTime", DateUtil.getDateTime());
         chain.add("replyUser", ShiroUtil.getPrincipalProperty("id"));
-        chain.add("postId", id).add("id", R.UU16());
-        dao.insert(LegalAidOnlinePostsReply.class, chain);
+        dao.insert(chain.add("postId", id).toObject(LegalAidOnlinePostsReply.class));
         return null;
     }
 }
